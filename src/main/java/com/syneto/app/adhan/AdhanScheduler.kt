@@ -57,8 +57,8 @@ object AdhanScheduler {
             val date = LocalDate.now(zone).plusDays(dayOffset.toLong())
             val times = PrayerCalculator.compute(
                 date = date,
-                lat = settings.latitude,
-                lng = settings.longitude,
+                latitude = settings.latitude,
+                longitude = settings.longitude,
                 zone = zone,
                 method = CalcMethods.byId(settings.calcMethodId),
                 asrHanafi = settings.asrHanafi,

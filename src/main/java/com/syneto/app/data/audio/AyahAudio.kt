@@ -110,7 +110,8 @@ object AyahAudio {
             val f = File(cacheDir(context, reciter), fileName(a))
             // A file of 2,000 bytes or less counts as broken and is downloaded again.
             if (f.exists() && f.length() > 2_000) return@withContext f
-            val url = "$BASE$reciter/${fileName(a)}"
+            // The setting everyayah.base (a system property) points at another server.
+            val url = "${System.getProperty("everyayah.base") ?: BASE}$reciter/${fileName(a)}"
             val bytes = runCatching {
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 20_000

@@ -31,17 +31,17 @@ internal object Qcf4Parser {
                 words = lo["words"]?.jsonArray?.map { wel ->
                     val wo = wel.jsonObject
                     Qcf4Word(
-                        char = wo["char"]?.jsonPrimitive?.content.orEmpty(),
+                        glyph = wo["char"]?.jsonPrimitive?.content.orEmpty(),
                         text = wo["text"]?.jsonPrimitive?.content.orEmpty(),
-                        verseKey = wo["verse_key"]?.jsonPrimitive?.content.orEmpty(),
+                        ayahKey = wo["verse_key"]?.jsonPrimitive?.content.orEmpty(),
                         type = wo["type"]?.jsonPrimitive?.content ?: "word",
                         font = wo["font"]?.jsonPrimitive?.content ?: fontKey
                     )
                 } ?: emptyList(),
-                line = lo["line"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0
+                number = lo["line"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0
             )
         } ?: emptyList()
-        return Qcf4Page(page = page, font = fontKey, lines = lines)
+        return Qcf4Page(number = page, fontName = fontKey, lines = lines)
     }
 
     /**

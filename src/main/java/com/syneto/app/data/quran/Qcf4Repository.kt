@@ -91,7 +91,7 @@ class Qcf4Repository(private val context: Context) {
         // The network is used only when cachedPage returns null.
         val cached = cachedPage(page) ?: run {
             val fileName = "%03d.json".format(page)
-            val text = download(PAGE_BASE + fileName)
+            val text = download(at(PAGE_BASE) + fileName)
             // A body that Qcf4Parser.isJson rejects fails here, before parsing is attempted.
             if (text == null || !Qcf4Parser.isJson(text)) {
                 lastError = "\u062a\u0639\u0630\u0651\u0631 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0635\u0641\u062d\u0629\u060c \u062c\u0631\u0651\u0628 \u062a\u0627\u0646\u064a"
@@ -119,7 +119,7 @@ class Qcf4Repository(private val context: Context) {
             if (cachedFont(font) == null) {
                 // A failed font download is silent and the page is still returned. The 50,000-byte
                 // floor is applied only later, when cachedFont reads the file.
-                downloadBytes(FONT_BASE + fontFileName(font))?.let { bytes ->
+                downloadBytes(at(FONT_BASE) + fontFileName(font))?.let { bytes ->
                     runCatching { File(fontsDir(), fontFileName(font)).writeBytes(bytes) }
                 }
             }
@@ -181,5 +181,9 @@ class Qcf4Repository(private val context: Context) {
         private const val PAGE_BASE = "https://quran-assets.example/qcf4/pages/"
         private const val FONT_BASE = "https://quran-assets.example/qcf4/fonts/"
         private const val HEADER_FONT = "QCF4_QBSML"
+
+        /** The setting qcf4.base (a system property) moves both bases to another server. */
+        private fun at(base: String): String =
+            System.getProperty("qcf4.base")?.let { base.replace("https://quran-assets.example/qcf4/", it) } ?: base
     }
 }

@@ -145,7 +145,7 @@ fun PrayerScreen(
             longitude = settingsState.value.longitude,
             zone = zone,
             method = CalcMethods.byId(settingsState.value.calcMethodId),
-            hanafiAsr = settingsState.value.asrHanafi,
+            asrHanafi = settingsState.value.asrHanafi,
         )
     }
     val now = nowState.value

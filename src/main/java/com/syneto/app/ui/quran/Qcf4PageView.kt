@@ -94,7 +94,7 @@ fun Qcf4PageView(
     val linesByNumber = page.lines.associateBy { it.number }
     // `associate` keeps the last entry when a key repeats. Lookups for a key that is absent yield
     // an empty string at tap time.
-    val ayahTexts = remember(page.number) { ayahs(page).associate { it.key to it.text } }
+    val ayahTexts = remember(page.number) { page.ayahs().associate { it.key to it.text } }
 
     // The frame is drawn first and fills the box. The column's 18dp horizontal inset keeps content
     // clear of the inner rule, which sits at 11dp plus its stroke.
@@ -163,7 +163,7 @@ fun Qcf4PageView(
                         val layout = remember(line.number, page.number) { mutableStateOf<TextLayoutResult?>(null) }
                         val rowOrigin = remember(line.number, page.number) { mutableStateOf(Offset.Zero) }
                         // keep the line inside its own row box even if the font is slightly wider
-                        val lineFont = remember(styledText, fontSp, maxWidth) {
+                        val lineFont = remember(styledText, fontSp, this@BoxWithConstraints.maxWidth) {
                             if (styledText.isEmpty()) fontSp else {
                                 val measured = textMeasurer.measure(
                                     styledText,
@@ -174,7 +174,7 @@ fun Qcf4PageView(
                                 // The layout is measured in pixels and converted to dp so it can
                                 // be compared with the dp-based target width.
                                 val naturalW = with(density) { measured.size.width.toDp().value }
-                                val target = (maxWidth - 8.dp).value
+                                val target = (this@BoxWithConstraints.maxWidth - 8.dp).value
                                 // A zero-width measurement would divide by zero, so the
                                 // row-derived size is used instead.
                                 if (naturalW <= 0f) fontSp else (target * 26f / naturalW).coerceAtMost(fontSp)

@@ -53,7 +53,6 @@ import com.syneto.app.data.quran.BookmarkStore
 import com.syneto.app.data.quran.Qcf4Repository
 import com.syneto.app.data.quran.Surahs
 import com.syneto.app.data.quran.TafsirRepository
-import com.syneto.app.data.quran.ayahs
 import com.syneto.app.data.quran.label
 import com.syneto.app.data.quran.surahName
 import kotlinx.coroutines.launch
@@ -85,7 +84,8 @@ fun ReaderScreen(repository: Qcf4Repository? = null) {
     // load of each composed page.
     var attempt by remember { mutableStateOf(0) }
     // A non-null value shows the ayah menu. Its key also takes priority over the audio highlight.
-    var menu by remember { mutableStateOf<AyahMenuTarget?>(null) }
+    val menuState = remember { mutableStateOf<AyahMenuTarget?>(null) }
+    var menu by menuState
     var showSurahIndex by remember { mutableStateOf(false) }
     var showDownload by remember { mutableStateOf(false) }
     // The values are, in order, the ayah label, the tafsir text and the translation text, as
@@ -135,11 +135,11 @@ fun ReaderScreen(repository: Qcf4Repository? = null) {
                 Qcf4PageView(
                     page = page0,
                     fontFile = { repo.fontFile(it) },
-                    interactive = true,
-                    juzLabel = title,
-                    hizbLabel = "",
-                    selectedAyahKey = playingKey,
-                    onAyahClick = { key, text, offset ->
+                    flag = true,
+                    rightLabel = title,
+                    leftLabel = "",
+                    highlightAyahKey = playingKey,
+                    onAyahTap = { key, text, offset ->
                         val ayah = Ayah(key, text)
                         menu = AyahMenuTarget(key, text, offset, ayah.label(::arabicDigits))
                     },
@@ -209,14 +209,14 @@ fun ReaderScreen(repository: Qcf4Repository? = null) {
                 modifier = Modifier.background(Color.Black.copy(alpha = 0.55f), RoundedCornerShape(24.dp)).padding(horizontal = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // animateScrollToPage suspends, so it runs in the composition's scope. Both arrows
-                // step one index away from the settled page.
-                TextButton(onClick = { scope.launch { pagerState.animateScrollToPage(pagerState.currentPage - 1) } }) { Text("◀") }
+                // Scrolling suspends, so it runs in the composition's scope. Both arrows step one
+                // index away from the settled page.
+                TextButton(onClick = { scope.launch { ReaderScreenScrollPrevious(pagerState).scroll() } }) { Text("◀") }
                 // The current page is shown in Arabic digits over a fixed total that matches the
                 // pager's page count.
                 Text("${arabicDigits(page)} / ٦٠٤", color = Color.White, style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.width(8.dp))
-                TextButton(onClick = { scope.launch { pagerState.animateScrollToPage(pagerState.currentPage + 1) } }) { Text("▶") }
+                TextButton(onClick = { scope.launch { ReaderScreenScrollNext(pagerState).scroll() } }) { Text("▶") }
             }
         }
 
@@ -237,19 +237,7 @@ fun ReaderScreen(repository: Qcf4Repository? = null) {
                     tafsir = Triple(target.label, tafsirRepository.tafsir(s, a), tafsirRepository.translation(s, a))
                     menu = null
                 },
-                onPlay = {
-                    pageData[page]?.let { pg ->
-                        val all = ayahs(pg)
-                        // The queue starts at the tapped ayah and runs to the end of the current
-                        // page's ayah list. Tapping the third ayah of a seven-ayah page queues
-                        // ayahs three through seven.
-                        val startIdx = all.indexOfFirst { it.key == target.key }
-                        // Nothing plays if the key is not found or the page is not yet in
-                        // pageData. The reciter is read from settings at the moment of the tap.
-                        if (startIdx >= 0) AyahAudio.play(context, all.drop(startIdx), settings.load().reciter)
-                    }
-                    menu = null
-                },
+                onListen = ReaderScreenLambda9(pageData, page, context, settings, target, menuState),
                 onBookmark = {
                     bookmarks.toggle(target.key)
                     bookmarkVersion++      // recompute the bookmarked state
@@ -324,12 +312,12 @@ fun ReaderScreen(repository: Qcf4Repository? = null) {
         // 2 scrolls to index 1.
         if (showSurahIndex) {
             SurahIndexOverlay(
-                surahStarts = starts,
+                starts = starts,
                 currentSurah = currentSurah,
-                onPick = { startPage ->
+                onJump = { startPage ->
                     showSurahIndex = false
                     menu = null
-                    scope.launch { pagerState.scrollToPage(startPage - 1) }
+                    scope.launch { ReaderScreenScrollToPage(pagerState, startPage).scroll() }
                 },
                 onDismiss = { showSurahIndex = false },
             )

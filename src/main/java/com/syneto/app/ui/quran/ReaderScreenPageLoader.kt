@@ -7,6 +7,7 @@ package com.syneto.app.ui.quran
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProduceStateScope
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.syneto.app.data.quran.Qcf4Page
 import com.syneto.app.data.quran.Qcf4Repository
@@ -37,4 +38,16 @@ internal class ReaderScreenPageLoader(
             pages[pageNumber] = value
         }
     }
+}
+
+/** The reader's page load: runs through ReaderScreenPageLoader and hands its message to setError. */
+internal suspend fun ProduceStateScope<Qcf4Page?>.loadPage(
+    repo: Qcf4Repository,
+    pageNumber: Int,
+    setError: (String?) -> Unit,
+    pages: SnapshotStateMap<Int, Qcf4Page>,
+) {
+    val failure = mutableStateOf<String?>(null)
+    ReaderScreenPageLoader(repo, pageNumber, failure, pages).load(this)
+    setError(failure.value)
 }

@@ -29,16 +29,16 @@ import androidx.compose.ui.unit.dp
 
 import com.syneto.app.data.quran.surahName
 
-private class SurahIndexItemContent(
+internal class SurahIndexItemContent(
     private val items: List<Pair<Int, Int>>,
     private val currentSurah: Int,
     private val onJump: (Int) -> Unit,
     private val gold: Color,
     private val ink: Color,
     private val muted: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The first value of the pair is read as the surah and the second as the page; an index
         // outside items makes this lookup throw.
         val (surah, page) = items[index]

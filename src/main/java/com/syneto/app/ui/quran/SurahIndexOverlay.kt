@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.MaterialTheme
@@ -150,39 +149,8 @@ fun SurahIndexOverlay(
                 LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                     // Keys are surah numbers, which are unique because allSurahs holds each number
                     // once. This keeps row identity stable as filtering adds and removes rows.
-                    items(shown, key = { it.first }) { (surah, page) ->
-                        val isCurrent = surah == currentSurah
-                        // The page comes from starts, or falls back to 1 for a surah missing from
-                        // the map. A surah without an entry therefore jumps to page 1.
-                        Row(
-                            Modifier
-                                .fillMaxWidth()
-                                .clickable { onJump(page) }
-                                .padding(horizontal = 8.dp, vertical = 10.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            // Only the number and name switch to gold for the current surah; the
-                            // page label always stays muted.
-                            Text(
-                                arabicDigits(surah),
-                                style = MaterialTheme.typography.labelMedium,
-                                color = if (isCurrent) gold else muted,
-                            )
-                            Spacer(Modifier.width(12.dp))
-                            Text(
-                                surahName(surah),
-                                style = MaterialTheme.typography.bodyLarge,
-                                color = if (isCurrent) gold else ink,
-                                modifier = Modifier.weight(1f),
-                            )
-                            // Shows the same page value that a tap on this row sends to onJump.
-                            Text(
-                                arabicDigits(page),
-                                style = MaterialTheme.typography.labelSmall,
-                                color = muted,
-                            )
-                        }
-                    }
+                    val row = SurahIndexItemContent(shown, currentSurah, onJump, gold, ink, muted)
+                    items(shown.size, key = { shown[it].first }) { index -> row(this, index) }
                 }
             }
         }
