@@ -1,0 +1,161 @@
+package com.syneto.app
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.activity.ComponentActivity
+import androidx.core.app.NotificationCompat
+import androidx.test.core.app.ApplicationProvider
+import com.syneto.app.adhan.AdhanReceiver
+import com.syneto.app.adhan.AdhanScheduler
+import com.syneto.app.data.SettingsStore
+import com.syneto.app.data.V2Settings
+import com.syneto.app.prayer.CalcMethods
+import com.syneto.app.prayer.Prayer
+import com.syneto.app.prayer.PrayerCalculator
+import com.syneto.app.ui.prayer.PrayerScreen
+import com.syneto.app.ui.qibla.QiblaScreen
+import com.syneto.app.ui.qibla.qiblaBearing
+import com.syneto.app.ui.quran.arabicDigits
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class PrayerTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val cairo = V2Settings()
+    private val jakarta = V2Settings("جاكرتا", -6.2088, 106.8456, "Asia/Jakarta")
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    private fun showPrayers(settings: V2Settings, time: String) = rule.setContent {
+        RafiqTheme { PrayerScreen(settings, ZonedDateTime.parse(time), enablePermissions = false) }
+    }
+
+    @Test
+    fun showsTheDayForCairo() {
+        showPrayers(cairo, "2026-12-17T13:00+02:00[Africa/Cairo]")
+        listOf("٠٥:١٢", "٠٦:٤٥", "١١:٥١", "١٦:٥٨", "١٨:٢١").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
+        rule.onNodeWithText("الصلاة القادمة: العصر").assertIsDisplayed()
+        rule.onNodeWithText("باقي ٩٩ دقيقة").assertIsDisplayed()
+        rule.onNodeWithText("٨ رجب ١٤٤٨ هـ", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun showsTheDayForJakartaInItsZone() {
+        showPrayers(jakarta, "2026-03-20T12:00+07:00[Asia/Jakarta]")
+        rule.onNodeWithText("جاكرتا").assertIsDisplayed()
+        listOf("٠٤:٤٢", "٠٥:٥٧", "١٢:٠٠", "١٨:٠٣", "١٩:١١").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
+        // a time equal to now has passed: asr is next, shown in the list and as the next prayer
+        rule.onNodeWithText("الصلاة القادمة: العصر").assertIsDisplayed()
+        rule.onAllNodesWithText("١٥:١١").assertCountEquals(2)
+        rule.onNodeWithText("١ شوال ١٤٤٧ هـ", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun aPrayerWithoutATimeShowsADash() {
+        showPrayers(V2Settings("ريكيافيك", 64.1466, -21.9426, "Atlantic/Reykjavik"), "2026-06-21T12:00Z[Atlantic/Reykjavik]")
+        // fajr and isha: the sun never gets that far below the horizon
+        rule.onAllNodesWithText("—").assertCountEquals(2)
+    }
+
+    @Test
+    fun adhanSwitchArmsAndCancelsTheAlarms() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        rule.setContent { RafiqTheme { PrayerScreen() } }
+        rule.onNode(isToggleable()).performClick()
+        assertTrue(SettingsStore(app).load().adhanEnabled)
+        val now = System.currentTimeMillis()
+        // the rest of today and all five of tomorrow
+        assertTrue(alarms.size in 5..10)
+        assertTrue(alarms.all { it.triggerAtMs > now && it.triggerAtMs < now + Duration.ofDays(2).toMillis() })
+        rule.onNode(isToggleable()).performClick()
+        assertTrue(alarms.isEmpty())
+        assertEquals(false, SettingsStore(app).load().adhanEnabled)
+    }
+
+    @Test
+    fun adhanSwitchWithoutNotificationGrantAsksForIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        rule.setContent { RafiqTheme { PrayerScreen() } }
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("مستني إذن الإشعارات والمنبه الدقيق").assertIsDisplayed()
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        assertEquals(false, SettingsStore(app).load().adhanEnabled)
+        assertTrue(alarms.isEmpty())
+    }
+
+    @Test
+    fun adhanReceiverNotifiesAndRearms() {
+        SettingsStore(app).save(V2Settings(adhanEnabled = true))
+        AdhanReceiver().onReceive(app, Intent().putExtra(AdhanScheduler.EXTRA_PRAYER, "maghrib"))
+        val posted = notifications.getNotification(7)
+        assertEquals("حان وقت صلاة المغرب", posted.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertTrue(alarms.size >= 5)
+    }
+
+    @Test
+    fun adhanReceiverWithAnUnknownKeyOnlyRearms() {
+        SettingsStore(app).save(V2Settings(adhanEnabled = true))
+        AdhanReceiver().onReceive(app, Intent().putExtra(AdhanScheduler.EXTRA_PRAYER, "duha"))
+        assertNull(notifications.getNotification(7))
+        assertTrue(alarms.size >= 5)
+    }
+
+    @Test
+    fun qiblaShowsTheBearingForTheSavedCity() {
+        SettingsStore(app).save(jakarta)
+        rule.setContent { RafiqTheme { QiblaScreen() } }
+        rule.onNodeWithText("جاكرتا", substring = true).assertTextContains("${arabicDigits(295)}°", substring = true)
+        assertEquals(136, qiblaBearing(cairo.latitude, cairo.longitude).toInt())
+    }
+
+    @Test
+    fun qiblaWithoutARotationSensorSaysSo() {
+        rule.setContent { RafiqTheme { QiblaScreen(cairo) } }
+        rule.onNodeWithText("${arabicDigits(136)}°", substring = true).assertIsDisplayed()
+        rule.onNodeWithText("\u0627\u0644\u062c\u0647\u0627\u0632 \u0645\u0627\u0641\u064a\u0647\u0648\u0634", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun calculatorRules() {
+        val date = LocalDate.of(2026, 12, 17)
+        val riyadh = ZoneId.of("Asia/Riyadh")
+        fun times(method: String, hanafi: Boolean = false) =
+            PrayerCalculator.compute(date, 24.7136, 46.6753, riyadh, CalcMethods.byId(method), hanafi)
+        for (method in listOf("umm_al_qura", "qatar")) {
+            val t = times(method)
+            assertEquals(Duration.ofMinutes(90), Duration.between(t[Prayer.MAGHRIB], t[Prayer.ISHA]))
+        }
+        assertTrue(times("egyptian", hanafi = true)[Prayer.ASR]!!.isAfter(times("egyptian")[Prayer.ASR]!!.plusMinutes(30)))
+        assertEquals(times("egyptian"), times("no-such-method"))
+    }
+}
