@@ -1,0 +1,241 @@
+package com.syneto.app
+
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.Intent
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.app.NotificationCompat
+import com.syneto.app.data.SettingsStore
+import com.syneto.app.data.audio.AyahAudio
+import com.syneto.app.data.quran.MushafDownloadService
+import com.syneto.app.data.quran.Qcf4Downloader
+import com.syneto.app.data.quran.Qcf4Parser
+import com.syneto.app.data.quran.Surahs
+import com.syneto.app.ui.quran.ReaderScreen
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h900dp")
+class ReaderTest {
+    init { Stubs.server }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private val files get() = rule.activity.filesDir
+
+    @After
+    fun stopAudio() = AyahAudio.stop()
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The reader as the app shows it, on page 1 of the stubs server. */
+    private fun openReader(word: String = "بداية") {
+        rule.setContent { RafiqTheme { ReaderScreen() } }
+        waitFor(word, substring = true)
+    }
+
+    /** Taps a word on the line that holds [word] and picks [action] from the ayah menu. */
+    private fun ayahMenu(word: String, action: String) {
+        val line = rule.onNodeWithText(word, substring = true)
+        val layouts = mutableListOf<TextLayoutResult>()
+        line.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+        val layout = layouts.single()
+        val y = layout.size.height / 2f
+        val x = (0 until layout.size.width).first { layout.getOffsetForPosition(Offset(it.toFloat(), y)) < layout.layoutInput.text.length }
+        line.performTouchInput { click(Offset(x.toFloat(), y)) }
+        rule.onNodeWithText(action).performClick()
+    }
+
+    @Test
+    fun readingTurnsPagesAndShowsAFailedLoad() {
+        openReader()
+        rule.onNodeWithText("١ / ٦٠٤").assertIsDisplayed()
+        rule.onNodeWithText("▶").performClick()
+        waitFor("صفحة", substring = true)
+        rule.onNodeWithText("٢ / ٦٠٤").assertIsDisplayed()
+        rule.onNodeWithText("▶").performClick()
+        waitFor("إعادة المحاولة")
+        rule.onAllNodesWithText("جارٍ تجهيز الصفحة ٣...").assertCountEquals(0)
+        rule.onNodeWithText("◀").performClick()
+        waitFor("صفحة", substring = true)
+        rule.onNodeWithText("٢ / ٦٠٤").assertIsDisplayed()
+    }
+
+    @Test
+    fun surahIndexSearchesAndJumps() {
+        openReader()
+        rule.onNodeWithText("الفهرس").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("114")
+        rule.onNodeWithText("سورة الناس").assertIsDisplayed()
+        rule.onAllNodesWithText("سورة البقرة").assertCountEquals(0)
+        rule.onNode(hasSetTextAction()).performTextReplacement("عمران")
+        rule.onAllNodesWithText("سورة الناس").assertCountEquals(0)
+        rule.onNodeWithText("سورة آل عمران").performClick()
+        waitFor("أول", substring = true)
+        rule.onNodeWithText("٥٠ / ٦٠٤").assertIsDisplayed()
+        rule.onAllNodesWithText("سورة الفاتحة").assertCountEquals(0)
+        assertTrue(rule.onAllNodesWithText("سورة آل عمران").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun tafsirCardShowsTheSavedEntryOrSaysItIsMissing() {
+        File(files, "tafsir").mkdirs()
+        File(files, "tafsir/tafsir.json").writeText("""{"1:1": "نص تفسير للتجربة"}""")
+        openReader()
+        ayahMenu("بداية", "التفسير")
+        rule.onNodeWithText("نص تفسير للتجربة").assertIsDisplayed()
+        rule.onNodeWithText("سورة الفاتحة · الآية ١").assertIsDisplayed()
+        rule.onNodeWithText("إغلاق").performClick()
+        ayahMenu("كلمات", "التفسير")
+        rule.onNodeWithText("التفسير غير متاح لهذه الآية").assertIsDisplayed()
+        rule.onNodeWithText("الترجمة").performClick()
+        rule.onNodeWithText("الترجمة غير متاحة لهذه الآية").assertIsDisplayed()
+    }
+
+    @Test
+    fun bookmarkLabelFollowsTheSavedState() {
+        openReader()
+        ayahMenu("بداية", "حفظ")
+        ayahMenu("بداية", "إزالة الحفظ")
+        ayahMenu("بداية", "حفظ")
+        ayahMenu("بداية", "إزالة الحفظ")
+    }
+
+    /** Runs the main looper, where AyahAudio plays, until its state meets [done]. */
+    private fun waitForAudio(done: (AyahAudio.State) -> Boolean) =
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done(AyahAudio.state.value) }
+
+    @Test
+    fun listenPlaysToThePageEndFromCachedRecitations() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        openReader()
+        ayahMenu("كلمات", "استماع")
+        waitForAudio { it.currentKey == "1:2" }
+        rule.onNodeWithText("بتتقرأ الآن • إيقاف").assertIsDisplayed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        waitForAudio { it.currentKey == "1:3" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        waitForAudio { !it.playing }
+        assertNull(AyahAudio.state.value.error)
+        val cache = File(files, "audio/Husary_128kbps")
+        assertEquals(listOf("001002.mp3", "001003.mp3"), cache.list()!!.sorted())
+        // a second run needs no server
+        val base = System.getProperty("everyayah.base")
+        System.setProperty("everyayah.base", "http://127.0.0.1:9/")
+        try {
+            ayahMenu("سطر", "استماع")
+            waitForAudio { it.currentKey == "1:3" }
+        } finally {
+            System.setProperty("everyayah.base", base)
+        }
+    }
+
+    @Test
+    fun aMissingRecitationShowsTheErrorBanner() {
+        File(files, "qcf4/pages").mkdirs()
+        File(files, "qcf4/pages/001.json").writeText(
+            """{"font": "QCF4_Hafs_01", "lines": [{"line": 1, "words": [{"char": "غائبة", "text": "غائبة", "verse_key": "9:99"}]}]}"""
+        )
+        openReader("غائبة")
+        ayahMenu("غائبة", "استماع")
+        waitForAudio { it.error != null }
+        waitFor("تعذّر تحميل تلاوة الآية، تأكد من الاتصال وجرّب تاني")
+    }
+
+    @Test
+    fun copyAndShareTheAyah() {
+        openReader()
+        ayahMenu("بداية", "نسخ")
+        val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("بداية نص تجريبي\n[سورة الفاتحة · الآية ١]", clip.getItemAt(0).text)
+        ayahMenu("بداية", "مشاركة")
+        val chooser = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("﴿بداية نص تجريبي﴾\nسورة الفاتحة · الآية ١", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun readerSettingsSaveTheReciter() {
+        openReader()
+        rule.onNodeWithText("الإعدادات").performClick()
+        rule.onNodeWithText("\u0645\u0634\u0627\u0631\u064a \u0627\u0644\u0639\u0641\u0627\u0633\u064a").performClick()
+        assertEquals(AyahAudio.ALAFASY, SettingsStore(rule.activity).load().reciter)
+    }
+
+    @Test
+    fun offlineDownloadSavesCountsAndDeletes() {
+        openReader()
+        rule.onNodeWithText("تحميل").performClick()
+        rule.onNodeWithText("المحفوظ على الجهاز: ١ من ٦٠٤ صفحة").assertIsDisplayed()
+        rule.onNodeWithText("ابدأ التنزيل").performClick()
+        val app = rule.activity.application
+        val service = Robolectric.buildService(MushafDownloadService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(604, notifications.getNotification(41).extras.getInt(NotificationCompat.EXTRA_PROGRESS_MAX))
+        rule.waitUntil(30_000) { !Qcf4Downloader.state.value.running }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(notifications.getNotification(41))
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(listOf("001.json", "002.json", "050.json"), File(files, "qcf4/pages").list()!!.sorted())
+        rule.onNodeWithText("المصحف كامل").performClick()
+        rule.onNodeWithText("المحفوظ على الجهاز: ٣ من ٦٠٤ صفحة").assertIsDisplayed()
+        rule.onNodeWithText("حذف المحفوظ من الجهاز").performClick()
+        rule.onNodeWithText("اضغط تاني للتأكيد: هيتمسح المحفوظ من الجهاز").performClick()
+        rule.onNodeWithText("المحفوظ على الجهاز: ٠ من ٦٠٤ صفحة").assertIsDisplayed()
+
+        // an out-of-range request starts nothing
+        rule.onAllNodes(hasSetTextAction()).apply { get(0).performTextReplacement("0"); get(1).performTextReplacement("0") }
+        rule.onNodeWithText("ابدأ التنزيل").performClick()
+        val refused = Robolectric.buildService(MushafDownloadService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 2).get()
+        assertTrue(shadowOf(refused).isStoppedBySelf)
+        assertNull(notifications.getNotification(41))
+        assertFalse(Qcf4Downloader.state.value.running)
+    }
+
+    @Test
+    fun parserDownloaderAndSurahRules() {
+        val page = Qcf4Parser.parse("""{"lines": [{"words": [{"text": "كلمة"}]}]}""", 7)
+        assertEquals(7, page.number)
+        assertEquals("QCF4_Hafs_01", page.fontName)
+        val word = page.lines.single().words.single()
+        assertEquals(listOf(0, "word", "QCF4_Hafs_01", ""), listOf(page.lines.single().number, word.type, word.font, word.ayahKey))
+        assertFalse(Qcf4Parser.isJson("<html>not found</html>"))
+        assertEquals(83, Surahs.surahAt(587, Surahs.pages(rule.activity)))
+        assertEquals(2, Surahs.surahAt(49, Surahs.pages(rule.activity)))
+    }
+}
