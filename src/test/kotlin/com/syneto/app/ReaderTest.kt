@@ -71,12 +71,14 @@ class ReaderTest {
         line.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
         val layout = layouts.single()
         val y = layout.size.height / 2f
-        val x = (0 until layout.size.width).first { layout.getOffsetForPosition(Offset(it.toFloat(), y)) < layout.layoutInput.text.length }
+        val onWords = (0 until layout.size.width).filter { layout.getOffsetForPosition(Offset(it.toFloat(), y)) < layout.layoutInput.text.length }
+        val x = onWords[onWords.size / 2]
         line.performTouchInput { click(Offset(x.toFloat(), y)) }
         rule.onNodeWithText(action).performClick()
     }
 
     @Test
+    @Config(qualifiers = "ar")
     fun readingTurnsPagesAndShowsAFailedLoad() {
         openReader()
         rule.onNodeWithText("١ / ٦٠٤").assertIsDisplayed()
@@ -136,6 +138,7 @@ class ReaderTest {
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done(AyahAudio.state.value) }
 
     @Test
+    @Config(qualifiers = "ar")
     fun listenPlaysToThePageEndFromCachedRecitations() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         openReader()

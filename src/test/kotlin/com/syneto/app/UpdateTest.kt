@@ -15,6 +15,7 @@ import com.syneto.app.data.update.UpdateState
 import com.syneto.app.ui.update.UpdateBanner
 import java.io.File
 import java.nio.file.Files
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,6 +31,9 @@ class UpdateTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
     private lateinit var manager: UpdateManager
+
+    @After
+    fun restoreFeed() = Stubs.server.pointAppHere()
 
     /** The banner as AppRoot shows it, its feed from [feed] or the stubs server's own. */
     private fun showBanner(feed: String = Stubs.server.base + "app/version.json") {

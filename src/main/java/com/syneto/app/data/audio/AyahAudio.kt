@@ -14,6 +14,7 @@ import com.syneto.app.data.quran.Ayah
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -98,11 +99,11 @@ object AyahAudio {
         File(context.filesDir, "audio/$reciter").apply { mkdirs() }
 
     /**
-     * Surah and ayah are each zero-padded to three digits, so surah 2, ayah 255 gives 002255.mp3,
-     * which is also the remote file name.
+     * Surah and ayah are each zero-padded to three ASCII digits whatever the locale, so surah 2,
+     * ayah 255 gives 002255.mp3, which is also the remote file name.
      */
     private fun fileName(a: Ayah): String =
-        "%03d%03d.mp3".format(a.surah, a.number)
+        "%03d%03d.mp3".format(Locale.ROOT, a.surah, a.number)
 
     /** Returns the cached (or freshly downloaded) MP3 for the ayah, or null on failure. */
     private suspend fun ensureFile(context: Context, reciter: String, a: Ayah): File? =

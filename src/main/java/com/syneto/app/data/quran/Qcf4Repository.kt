@@ -12,6 +12,7 @@ import android.content.Context
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,10 +30,10 @@ class Qcf4Repository(private val context: Context) {
 
     /** Saved copy first, then the copy bundled in the assets. */
     fun cachedPage(page: Int): Qcf4Page? = runCatching {
-        // Page files use three-digit zero padding, so page 7 becomes "007.json" and page 604 stays
-        // "604.json". The same pattern is repeated in bundledPageText, isSavedOffline,
+        // Page files use three-digit zero padding in ASCII digits whatever the locale, so page 7
+        // becomes "007.json" and page 604 stays "604.json". The same pattern is repeated in bundledPageText, isSavedOffline,
         // deleteSavedPage and ensurePage.
-        val f = File(pagesDir(), "%03d.json".format(page))
+        val f = File(pagesDir(), "%03d.json".format(Locale.ROOT, page))
         // A saved file wins over the asset. If that file exists but fails to parse, runCatching
         // yields null without trying the bundled copy.
         if (f.exists()) Qcf4Parser.parse(f.readText(), page) { fontNameFor(it) }
@@ -64,19 +65,19 @@ class Qcf4Repository(private val context: Context) {
      * A missing asset or a read error becomes null.
      */
     private fun bundledPageText(page: Int): String? = runCatching {
-        context.assets.open("qcf4/pages/%03d.json".format(page)).bufferedReader().use { it.readText() }
+        context.assets.open("qcf4/pages/%03d.json".format(Locale.ROOT, page)).bufferedReader().use { it.readText() }
     }.getOrNull()
 
     /** True when a copy of the page exists on disk (saved or bundled). */
     fun isSavedOffline(page: Int): Boolean =
-        File(pagesDir(), "%03d.json".format(page)).exists() || bundledPageText(page) != null
+        File(pagesDir(), "%03d.json".format(Locale.ROOT, page)).exists() || bundledPageText(page) != null
 
     /** Drop a saved page copy (layout JSON only — glyph fonts stay, they're
      *  shared and needed by other pages). */
     fun deleteSavedPage(page: Int) {
         // Only the filesDir copy is removed, so a bundled page still makes isSavedOffline return
         // true.
-        runCatching { File(pagesDir(), "%03d.json".format(page)).delete() }
+        runCatching { File(pagesDir(), "%03d.json".format(Locale.ROOT, page)).delete() }
     }
 
     /**
@@ -90,7 +91,7 @@ class Qcf4Repository(private val context: Context) {
         lastError = null
         // The network is used only when cachedPage returns null.
         val cached = cachedPage(page) ?: run {
-            val fileName = "%03d.json".format(page)
+            val fileName = "%03d.json".format(Locale.ROOT, page)
             val text = download(at(PAGE_BASE) + fileName)
             // A body that Qcf4Parser.isJson rejects fails here, before parsing is attempted.
             if (text == null || !Qcf4Parser.isJson(text)) {
