@@ -54,8 +54,10 @@ class PrayerTest {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    private fun showPrayers(settings: V2Settings, time: String) = rule.setContent {
-        RafiqTheme { PrayerScreen(settings, ZonedDateTime.parse(time), enablePermissions = false) }
+    /** The prayer screen for [settings] saved as the user's, at a fixed [time]. */
+    private fun showPrayers(settings: V2Settings, time: String) {
+        SettingsStore(app).save(settings)
+        rule.setContent { RafiqTheme { PrayerScreen(time = ZonedDateTime.parse(time), enablePermissions = false) } }
     }
 
     @Test

@@ -228,6 +228,11 @@ class ReaderTest {
         assertTrue(shadowOf(refused).isStoppedBySelf)
         assertNull(notifications.getNotification(41))
         assertFalse(Qcf4Downloader.state.value.running)
+
+        // a reversed range collapses to its first page
+        Qcf4Downloader.start(app, 10, 3)
+        assertEquals(listOf(10, 10, 1), Qcf4Downloader.state.value.run { listOf(from, to, total) })
+        rule.waitUntil(10_000) { !Qcf4Downloader.state.value.running }
     }
 
     @Test
