@@ -31,8 +31,8 @@ class Qcf4Repository(private val context: Context) {
     /** Saved copy first, then the copy bundled in the assets. */
     fun cachedPage(page: Int): Qcf4Page? = runCatching {
         // Page files use three-digit zero padding in ASCII digits whatever the locale, so page 7
-        // becomes "007.json" and page 604 stays "604.json". The same pattern is repeated in bundledPageText, isSavedOffline,
-        // deleteSavedPage and ensurePage.
+        // becomes "007.json" and page 604 stays "604.json". The same pattern is repeated in
+        // bundledPageText, isSavedOffline, deleteSavedPage and ensurePage.
         val f = File(pagesDir(), "%03d.json".format(Locale.ROOT, page))
         // A saved file wins over the asset. If that file exists but fails to parse, runCatching
         // yields null without trying the bundled copy.

@@ -32,13 +32,8 @@ object AdhanPermissions {
         }
     }
 
-    fun requestExactAlarms(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            activity.startActivity(
-                Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:${activity.packageName}"))
-            )
-        }
-    }
+    /** The exact-alarm grant has no dialog: the request is its settings screen. */
+    fun requestExactAlarms(activity: Activity) = openExactAlarmSettings(activity)
 
     fun openNotificationSettings(context: Context) {
         context.startActivity(
