@@ -8,11 +8,13 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.activity.ComponentActivity
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
@@ -101,6 +103,36 @@ class PrayerTest {
         rule.onNode(isToggleable()).performClick()
         assertTrue(alarms.isEmpty())
         assertEquals(false, SettingsStore(app).load().adhanEnabled)
+    }
+
+    @Test
+    fun anotherCityThenAdhanOffLeavesNoAlarm() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        // two cities on one date now, the second already past a prayer that the first has ahead
+        val now = ZonedDateTime.now()
+        val today = Cities.all.associateWith { city ->
+            val zone = ZoneId.of(city.timezone)
+            PrayerCalculator.compute(LocalDate.now(zone), city.latitude, city.longitude, zone, CalcMethods.byId("egyptian"), false)
+        }
+        val (first, second) = Cities.all.flatMap { a -> Cities.all.map { a to it } }.first { (a, b) ->
+            LocalDate.now(ZoneId.of(a.timezone)) == LocalDate.now(ZoneId.of(b.timezone)) && Prayer.adhanable.any {
+                today.getValue(a)[it]?.isAfter(now.plusMinutes(5)) == true && today.getValue(b)[it]?.isAfter(now) != true
+            }
+        }
+        SettingsStore(app).save(V2Settings(first.name, first.latitude, first.longitude, first.timezone))
+        Stubs.server
+        rule.setContent { RafiqTheme { AppRoot() } }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("لاحقاً").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("لاحقاً").performClick()
+        rule.onNode(isToggleable()).performClick()
+        assertTrue(alarms.isNotEmpty())
+        rule.onNodeWithText("المدينة").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement(second.name)
+        rule.onNodeWithText("${second.name} — ${second.country}").performClick()
+        rule.onNodeWithText("الصلاة").performClick()
+        rule.onNode(isToggleable()).performClick()
+        assertTrue(alarms.isEmpty())
     }
 
     @Test

@@ -18,6 +18,13 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.layout.LayoutInfo
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.unit.dp
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import androidx.core.app.NotificationCompat
 import com.syneto.app.data.SettingsStore
 import com.syneto.app.data.audio.AyahAudio
@@ -64,17 +71,21 @@ class ReaderTest {
         waitFor(word, substring = true)
     }
 
-    /** Taps a word on the line that holds [word] and picks [action] from the ayah menu. */
-    private fun ayahMenu(word: String, action: String) {
+    /**
+     * Taps a word on the line that holds [word] (the middle one, or the one [pick] takes of the
+     * line's x positions on words) and picks [action] from the ayah menu; returns the tap's window x.
+     */
+    private fun ayahMenu(word: String, action: String?, pick: (List<Int>) -> Int = { it[it.size / 2] }): Float {
         val line = rule.onNodeWithText(word, substring = true)
         val layouts = mutableListOf<TextLayoutResult>()
         line.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
         val layout = layouts.single()
         val y = layout.size.height / 2f
         val onWords = (0 until layout.size.width).filter { layout.getOffsetForPosition(Offset(it.toFloat(), y)) < layout.layoutInput.text.length }
-        val x = onWords[onWords.size / 2]
+        val x = pick(onWords)
         line.performTouchInput { click(Offset(x.toFloat(), y)) }
-        rule.onNodeWithText(action).performClick()
+        action?.let { rule.onNodeWithText(it).performClick() }
+        return line.fetchSemanticsNode().positionInWindow.x + x
     }
 
     @Test
@@ -122,6 +133,25 @@ class ReaderTest {
         rule.onNodeWithText("التفسير غير متاح لهذه الآية").assertIsDisplayed()
         rule.onNodeWithText("الترجمة").performClick()
         rule.onNodeWithText("الترجمة غير متاحة لهذه الآية").assertIsDisplayed()
+    }
+
+    @Test
+    @Config(qualifiers = "+ar")
+    fun ayahMenuOpensOverTheTapRightToLeft() {
+        openReader()
+        for (pick in listOf<(List<Int>) -> Int>({ it.first() + 20 }, { it.last() - 20 })) {
+            val x = ayahMenu("بداية", null, pick)
+            val card = rule.onNodeWithText("التفسير").onParent().fetchSemanticsNode()
+            assertTrue(x in card.boundsInWindow.left..card.boundsInWindow.right)
+            // the pointer is the menu column's other child
+            val column = card.layoutInfo.parentInfo!!
+            @Suppress("UNCHECKED_CAST")
+            val children = column.javaClass.getMethod("getChildren\$ui_release").invoke(column) as List<LayoutInfo>
+            val pointer = children.single { it !== card.layoutInfo }.coordinates.boundsInWindow()
+            assertEquals(x, pointer.center.x, with(card.layoutInfo.density) { 4.dp.toPx() })
+            rule.onNodeWithText("بداية", substring = true).performClick()
+            rule.onAllNodesWithText("التفسير").assertCountEquals(0)
+        }
     }
 
     @Test
@@ -221,10 +251,7 @@ class ReaderTest {
         rule.onNodeWithText("المحفوظ على الجهاز: ٠ من ٦٠٤ صفحة").assertIsDisplayed()
 
         // an out-of-range request starts nothing
-        rule.onAllNodes(hasSetTextAction()).apply { get(0).performTextReplacement("0"); get(1).performTextReplacement("0") }
-        rule.onNodeWithText("ابدأ التنزيل").performClick()
-        val refused = Robolectric.buildService(MushafDownloadService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 2).get()
+        val refused = startDownload("0", "0")
         assertTrue(shadowOf(refused).isStoppedBySelf)
         assertNull(notifications.getNotification(41))
         assertFalse(Qcf4Downloader.state.value.running)
@@ -233,6 +260,39 @@ class ReaderTest {
         Qcf4Downloader.start(app, 10, 3)
         assertEquals(listOf(10, 10, 1), Qcf4Downloader.state.value.run { listOf(from, to, total) })
         rule.waitUntil(10_000) { !Qcf4Downloader.state.value.running }
+
+        // a cancelled run writes no more: cancel's message stands, and a run started right after
+        // ends with its own count (the page server answers each request after 300 ms with a 404)
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.use { exchange -> Thread.sleep(300); exchange.sendResponseHeaders(404, -1) } }
+            start()
+        }
+        System.setProperty("qcf4.base", "http://127.0.0.1:${slow.address.port}/")
+        try {
+            startDownload("100", "120")
+            rule.onNodeWithText("إلغاء التحميل").performClick()
+            // the page in flight comes back after the cancel
+            Thread.sleep(1000)
+            rule.onNodeWithText("تم إلغاء التحميل").assertIsDisplayed()
+            startDownload("100", "120")
+            rule.onNodeWithText("إلغاء التحميل").performClick()
+            startDownload("3", "6")
+            rule.waitUntil(10_000) { !Qcf4Downloader.state.value.running }
+            assertEquals(listOf(3, 6, 4, 4), Qcf4Downloader.state.value.run { listOf(from, to, done, failed) })
+            rule.onNodeWithText("تم حفظ ٠ صفحة، وتعذّر تحميل ٤").assertIsDisplayed()
+        } finally {
+            Stubs.server.pointAppHere()
+            slow.stop(0)
+        }
+    }
+
+    /** Fills the download dialog's range, starts it and runs the service it starts. */
+    private fun startDownload(from: String, to: String): MushafDownloadService {
+        rule.onAllNodes(hasSetTextAction()).apply { get(0).performTextReplacement(from); get(1).performTextReplacement(to) }
+        rule.onNodeWithText("ابدأ التنزيل").performClick()
+        val app = rule.activity.application
+        return Robolectric.buildService(MushafDownloadService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
     }
 
     @Test

@@ -61,25 +61,20 @@ class UpdateTest {
         rule.onNodeWithText("تحسينات في عرض المصحف").assertIsDisplayed()
         rule.onNodeWithText("تنزيل التحديث").performClick()
         waitForText("التحديث جاهز ومتحقق منه")
-        shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
-        rule.onNodeWithText("تثبيت").performClick()
-        val install = shadowOf(rule.activity.application).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("content", install.data!!.scheme)
-        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
-
-    @Test
-    fun installWithoutTheGrantAsksForIt() {
-        showBanner()
-        rule.onNodeWithText("تنزيل التحديث").performClick()
-        waitForText("تثبيت")
+        // without the install grant, the banner asks for it in the settings
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(false)
         rule.onNodeWithText("تثبيت").performClick()
         rule.onNodeWithText("فتح الإعدادات").performClick()
         val settings = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:com.syneto.app", settings.dataString)
+        // back with the grant, the same verified file installs
+        shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
+        rule.onNodeWithText("تثبيت").performClick()
+        val install = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("com.syneto.app.fileprovider", install.data!!.authority)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test

@@ -40,8 +40,9 @@ object AdhanScheduler {
     private const val NOTIFICATION_ID = 7
 
     /**
-     * Times already past are skipped; when adhan is disabled, the same PendingIntents are
-     * cancelled instead of set, so turning the setting off clears alarms armed earlier.
+     * Times missing or already past, and every time when adhan is disabled, have the same
+     * PendingIntents cancelled instead of set, so a change of city or settings, or turning the
+     * setting off, clears alarms armed earlier.
      */
     fun reschedule(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
@@ -64,24 +65,22 @@ object AdhanScheduler {
                 asrHanafi = settings.asrHanafi,
             )
             for (prayer in Prayer.adhanable) {
-                // A prayer with no computed time for this date is skipped.
-                val at = times[prayer] ?: continue
-                if (!at.isAfter(now)) continue
-
                 val intent = Intent(context, AdhanReceiver::class.java)
                     .putExtra(EXTRA_PRAYER, prayer.key)
                     // Unique per prayer+day so PendingIntents don't collide.
                     .setData(Uri.parse("rafiq-adhan://${prayer.key}/$date"))
-                // The request code is ordinal*10 + dayOffset, so the prayer with ordinal 3 gets 30
-                // today and 31 tomorrow; together with the data URI, this keeps each alarm
-                // distinct and lets FLAG_UPDATE_CURRENT replace it on the next reschedule.
+                // The request code is the prayer's ordinal whichever day arms it, so a prayer on
+                // one date (named by the data URI) keeps one alarm, armed as tomorrow's or as
+                // today's, and FLAG_UPDATE_CURRENT replaces it on the next reschedule.
                 val pending = PendingIntent.getBroadcast(
                     context,
-                    (prayer.ordinal * 10) + dayOffset,
+                    prayer.ordinal,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
-                if (!settings.adhanEnabled) {
+                // A prayer with no computed time for this date, or one already past, is cancelled.
+                val at = times[prayer]
+                if (!settings.adhanEnabled || at == null || !at.isAfter(now)) {
                     alarmManager.cancel(pending)
                     continue
                 }

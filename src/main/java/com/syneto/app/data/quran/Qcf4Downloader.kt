@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -79,8 +80,10 @@ object Qcf4Downloader {
       var done = 0
       var failed = 0
       for (page in safeFrom..safeTo) {
-        // Both a thrown exception and a null result count as a failure.
+        // Both a thrown exception and a null result count as a failure; a cancelled run stops
+        // here and writes no more state.
         val resource = runCatching { resources.ensurePage(page) }.getOrNull()
+        ensureActive()
         // The published done value counts every page attempted, failures included, so progress
         // reaches 1 even when some pages fail.
         if (resource == null) failed++ else done++

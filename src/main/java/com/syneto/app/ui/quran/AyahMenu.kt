@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -103,7 +104,9 @@ fun AyahMenuOverlay(
                 .pointerInput(target.key) { detectTapGestures { onDismiss() } },
         )
         Column(
-            Modifier.offset {
+            // Absolute placement: safeLeft and the pointer's x count from the screen's left edge in
+            // either layout direction.
+            Modifier.align(AbsoluteAlignment.TopLeft).absoluteOffset {
                 // The offset is in pixels and applied at placement, so safeLeft and top need no
                 // conversion back to dp.
                 IntOffset(
@@ -112,7 +115,7 @@ fun AyahMenuOverlay(
                 )
             },
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
+            horizontalAlignment = AbsoluteAlignment.Left,
         ) {
             // Below the anchor, the pointer comes first in the Column so it sits above the card
             // and points up at the tap.
@@ -162,7 +165,7 @@ private fun MenuPointer(border: Color, fill: Color, x: Float, pointUp: Boolean) 
     Canvas(
         modifier = Modifier
             .size(width, height)
-            .offset { IntOffset((x - widthPx / 2f).roundToInt(), 0) },
+            .absoluteOffset { IntOffset((x - widthPx / 2f).roundToInt(), 0) },
     ) {
         val p = Path()
         // Pointing up puts the tip at the top centre, and pointing down puts it at the bottom
