@@ -191,5 +191,10 @@ class PrayerTest {
         }
         assertTrue(times("egyptian", hanafi = true)[Prayer.ASR]!!.isAfter(times("egyptian")[Prayer.ASR]!!.plusMinutes(30)))
         assertEquals(times("egyptian"), times("no-such-method"))
+        // on the night the clocks go forward, dhuhr stays on the clock of the day after
+        val (switch, after) = listOf(29, 30).map {
+            PrayerCalculator.compute(LocalDate.of(2026, 3, it), 52.52, 13.405, ZoneId.of("Europe/Berlin"), CalcMethods.byId("egyptian"), false)[Prayer.DHUHR]!!
+        }
+        assertTrue(Duration.between(switch.toLocalTime(), after.toLocalTime()).abs() < Duration.ofMinutes(2))
     }
 }

@@ -97,8 +97,9 @@ class ReaderTest {
         waitFor("صفحة", substring = true)
         rule.onNodeWithText("٢ / ٦٠٤").assertIsDisplayed()
         rule.onNodeWithText("▶").performClick()
-        waitFor("إعادة المحاولة")
-        rule.onAllNodesWithText("جارٍ تجهيز الصفحة ٣...").assertCountEquals(0)
+        // the retry button shows while loading too: the failed load replaces the loading text
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("جارٍ تجهيز الصفحة ٣...").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("إعادة المحاولة").assertIsDisplayed()
         rule.onNodeWithText("◀").performClick()
         waitFor("صفحة", substring = true)
         rule.onNodeWithText("٢ / ٦٠٤").assertIsDisplayed()

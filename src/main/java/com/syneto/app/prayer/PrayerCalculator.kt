@@ -117,13 +117,14 @@ object PrayerCalculator {
      * Rounds the hours to whole minutes, adds the prayer's adjustment, then wraps the total into
      * the day that starts at date. For example, 25.25 hours is 1515 minutes, and 1515 mod 1440 =
      * 75, which gives 01:15 on the same date, never the next day. The second modulo keeps negative
-     * totals positive.
+     * totals positive. The minutes count on the date's wall clock, so a daylight saving switch in
+     * the night doesn't shift the times after it.
      */
     private fun toDateTime(adj: Map<Prayer, Int>, date: ZonedDateTime, hours: Double, p: Prayer): ZonedDateTime? {
         if (hours.isNaN() || hours.isInfinite()) return null
         val minutes = Math.round(hours * 60).toInt() + (adj[p] ?: 0)
         val mod = ((minutes % (24 * 60)) + 24 * 60) % (24 * 60)
-        return date.plusMinutes(mod.toLong())
+        return date.toLocalDateTime().plusMinutes(mod.toLong()).atZone(date.zone)
     }
 
     fun compute(

@@ -68,9 +68,9 @@ fun MushafDownloadDialog(
     // numbers only when the start button is pressed.
     var from by remember { mutableStateOf("1") }
     var to by remember { mutableStateOf("604") }
-    // This is read once when the dialog is first composed, and remember keeps it across
-    // recompositions, so it changes only through the explicit reassignments further down.
-    var saved by remember { mutableStateOf(Qcf4Downloader.savedCount(context)) }
+    // This is read when the dialog is first composed and again whenever a download starts or ends;
+    // otherwise it changes only through the explicit reassignments further down.
+    var saved by remember(state.running) { mutableStateOf(Qcf4Downloader.savedCount(context)) }
     // This arms the delete link: the first tap sets it, and the second tap performs the deletion
     // and clears it again.
     var confirmDelete by remember { mutableStateOf(false) }
