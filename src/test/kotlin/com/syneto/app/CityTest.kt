@@ -1,6 +1,7 @@
 package com.syneto.app
 
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,7 +28,7 @@ class CityTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
     private fun search(query: String) {
-        rule.setContent { RafiqTheme { AppRoot() } }
+        rule.activity.setContent { RafiqTheme { AppRoot() } }
         // the update banner floats over the top of every tab until it is dismissed
         rule.waitUntil(10_000) { rule.onAllNodesWithText("لاحقاً").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("لاحقاً").performClick()

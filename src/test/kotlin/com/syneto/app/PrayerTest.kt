@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertCountEquals
@@ -59,7 +60,7 @@ class PrayerTest {
     /** The prayer screen for [settings] saved as the user's, at a fixed [time]. */
     private fun showPrayers(settings: V2Settings, time: String) {
         SettingsStore(app).save(settings)
-        rule.setContent { RafiqTheme { PrayerScreen(time = ZonedDateTime.parse(time), enablePermissions = false) } }
+        rule.activity.setContent { RafiqTheme { PrayerScreen(time = ZonedDateTime.parse(time), enablePermissions = false) } }
     }
 
     @Test
@@ -93,7 +94,7 @@ class PrayerTest {
     fun adhanSwitchArmsAndCancelsTheAlarms() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        rule.setContent { RafiqTheme { PrayerScreen() } }
+        rule.activity.setContent { RafiqTheme { PrayerScreen() } }
         rule.onNode(isToggleable()).performClick()
         assertTrue(SettingsStore(app).load().adhanEnabled)
         val now = System.currentTimeMillis()
@@ -122,7 +123,7 @@ class PrayerTest {
         }
         SettingsStore(app).save(V2Settings(first.name, first.latitude, first.longitude, first.timezone))
         Stubs.server
-        rule.setContent { RafiqTheme { AppRoot() } }
+        rule.activity.setContent { RafiqTheme { AppRoot() } }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("لاحقاً").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("لاحقاً").performClick()
         rule.onNode(isToggleable()).performClick()
@@ -138,7 +139,7 @@ class PrayerTest {
     @Test
     fun adhanSwitchWithoutNotificationGrantAsksForIt() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        rule.setContent { RafiqTheme { PrayerScreen() } }
+        rule.activity.setContent { RafiqTheme { PrayerScreen() } }
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("مستني إذن الإشعارات والمنبه الدقيق").assertIsDisplayed()
         val asked = shadowOf(rule.activity).lastRequestedPermission
@@ -167,14 +168,14 @@ class PrayerTest {
     @Test
     fun qiblaShowsTheBearingForTheSavedCity() {
         SettingsStore(app).save(jakarta)
-        rule.setContent { RafiqTheme { QiblaScreen() } }
+        rule.activity.setContent { RafiqTheme { QiblaScreen() } }
         rule.onNodeWithText("جاكرتا", substring = true).assertTextContains("${arabicDigits(295)}°", substring = true)
         assertEquals(136, qiblaBearing(cairo.latitude, cairo.longitude).toInt())
     }
 
     @Test
     fun qiblaWithoutARotationSensorSaysSo() {
-        rule.setContent { RafiqTheme { QiblaScreen(cairo) } }
+        rule.activity.setContent { RafiqTheme { QiblaScreen(cairo) } }
         rule.onNodeWithText("${arabicDigits(136)}°", substring = true).assertIsDisplayed()
         rule.onNodeWithText("\u0627\u0644\u062c\u0647\u0627\u0632 \u0645\u0627\u0641\u064a\u0647\u0648\u0634", substring = true).assertIsDisplayed()
     }

@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -67,7 +68,7 @@ class ReaderTest {
 
     /** The reader as the app shows it, on page 1 of the stubs server. */
     private fun openReader(word: String = "بداية") {
-        rule.setContent { RafiqTheme { ReaderScreen() } }
+        rule.activity.setContent { RafiqTheme { ReaderScreen() } }
         waitFor(word, substring = true)
     }
 
@@ -94,14 +95,14 @@ class ReaderTest {
         openReader()
         rule.onNodeWithText("١ / ٦٠٤").assertIsDisplayed()
         rule.onNodeWithText("▶").performClick()
-        waitFor("صفحة", substring = true)
+        waitFor("ثانية", substring = true)
         rule.onNodeWithText("٢ / ٦٠٤").assertIsDisplayed()
         rule.onNodeWithText("▶").performClick()
         // the retry button shows while loading too: the failed load replaces the loading text
         rule.waitUntil(10_000) { rule.onAllNodesWithText("جارٍ تجهيز الصفحة ٣...").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("إعادة المحاولة").assertIsDisplayed()
         rule.onNodeWithText("◀").performClick()
-        waitFor("صفحة", substring = true)
+        waitFor("ثانية", substring = true)
         rule.onNodeWithText("٢ / ٦٠٤").assertIsDisplayed()
     }
 

@@ -3,6 +3,7 @@ package com.syneto.app
 import android.content.Intent
 import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
@@ -38,7 +39,7 @@ class UpdateTest {
     /** The banner as AppRoot shows it, its feed from [feed] or the stubs server's own. */
     private fun showBanner(feed: String = Stubs.server.base + "app/version.json") {
         System.setProperty("update.feed", feed)
-        rule.setContent { RafiqTheme { UpdateBanner(remember { UpdateManager(rule.activity).also { manager = it } }) } }
+        rule.activity.setContent { RafiqTheme { UpdateBanner(remember { UpdateManager(rule.activity).also { manager = it } }) } }
         rule.waitUntil(10_000) { manager.state.value !is UpdateState.Checking && manager.state.value != UpdateState.Idle }
     }
 
