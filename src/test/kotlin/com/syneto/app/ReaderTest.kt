@@ -234,10 +234,8 @@ class ReaderTest {
         openReader()
         rule.onNodeWithText("تحميل").performClick()
         rule.onNodeWithText("المحفوظ على الجهاز: ١ من ٦٠٤ صفحة").assertIsDisplayed()
-        rule.onNodeWithText("ابدأ التنزيل").performClick()
+        val service = startDownload("1", "604")
         val app = rule.activity.application
-        val service = Robolectric.buildService(MushafDownloadService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1).get()
         shadowOf(Looper.getMainLooper()).idle()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(604, notifications.getNotification(41).extras.getInt(NotificationCompat.EXTRA_PROGRESS_MAX))
