@@ -237,7 +237,7 @@ fun ReaderScreen(repository: Qcf4Repository? = null) {
                     tafsir = Triple(target.label, tafsirRepository.tafsir(s, a), tafsirRepository.translation(s, a))
                     menu = null
                 },
-                onListen = ReaderScreenLambda9(pageData, page, context, settings, target, menuState),
+                onListen = ListenFromAyahAction(pageData, page, context, settings, target, menuState),
                 onBookmark = {
                     bookmarks.toggle(target.key)
                     bookmarkVersion++      // recompute the bookmarked state

@@ -13,19 +13,19 @@ import com.syneto.app.data.quran.Qcf4Page
 import com.syneto.app.data.quran.ayahs
 
 /** Callback that passes its captured reader state to ReaderScreen's listen action. */
-internal class ReaderScreenLambda9(
-    private val map: SnapshotStateMap<*, *>,
-    private val index: Int,
+internal class ListenFromAyahAction(
+    private val pageData: SnapshotStateMap<Int, Qcf4Page>,
+    private val page: Int,
     private val context: Context,
-    private val store: com.syneto.app.data.SettingsStore,
+    private val settings: SettingsStore,
     private val target: AyahMenuTarget,
-    private val state: MutableState<*>,
+    private val menu: MutableState<AyahMenuTarget?>,
 ) : () -> Unit {
     /**
      * Every call runs the helper again with the same captured references. Anything the helper
-     * changes through map or state is therefore seen by the next call.
+     * changes through pageData or menu is therefore seen by the next call.
      */
-    override fun invoke() = listenFromAyah(map, index, context, store, target, state)
+    override fun invoke() = listenFromAyah(pageData, page, context, settings, target, menu)
 }
 
 /**
@@ -33,14 +33,14 @@ internal class ReaderScreenLambda9(
  * saved at the moment of the tap, then closes the menu.
  */
 internal fun listenFromAyah(
-    pageData: SnapshotStateMap<*, *>,
+    pageData: SnapshotStateMap<Int, Qcf4Page>,
     page: Int,
     context: Context,
     settings: SettingsStore,
     target: AyahMenuTarget,
-    menu: MutableState<*>,
+    menu: MutableState<AyahMenuTarget?>,
 ) {
-    (pageData[page] as? Qcf4Page)?.let { pg ->
+    pageData[page]?.let { pg ->
         val all = pg.ayahs()
         // The queue starts at the tapped ayah and runs to the end of the current
         // page's ayah list. Tapping the third ayah of a seven-ayah page queues
@@ -50,6 +50,5 @@ internal fun listenFromAyah(
         // pageData. The reciter is read from settings at the moment of the tap.
         if (startIdx >= 0) AyahAudio.play(context, all.drop(startIdx), settings.load().reciter)
     }
-    @Suppress("UNCHECKED_CAST")
-    (menu as MutableState<AyahMenuTarget?>).value = null
+    menu.value = null
 }
