@@ -37,7 +37,7 @@ class MushafDownloadService : Service() {
      * outlives the service.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private var watch: kotlinx.coroutines.Job? = null
+    private var watch: Job? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val from = intent?.getIntExtra(EXTRA_FROM, 0) ?: 0

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
@@ -41,6 +42,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syneto.app.data.quran.MushafDownloadService
@@ -225,7 +228,7 @@ private fun PageField(
                 // The dash placeholder sits in the same box as the text field and is drawn before
                 // it, so it shows beneath the field only while the stored value is empty.
                 if (value.isEmpty()) {
-                    Text("—", style = androidx.compose.ui.text.TextStyle(color = muted, fontSize = 14.sp))
+                    Text("—", style = TextStyle(color = muted, fontSize = 14.sp))
                 }
                 BasicTextField(
                     // الأرقام الغربية تُعرض بالأرقام العربية الهندية
@@ -240,9 +243,9 @@ private fun PageField(
                         )
                     },
                     singleLine = true,
-                    textStyle = androidx.compose.ui.text.TextStyle(color = ink, fontSize = 16.sp),
-                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                        keyboardType = androidx.compose.ui.text.input.KeyboardType.Number,
+                    textStyle = TextStyle(color = ink, fontSize = 16.sp),
+                    keyboardOptions = KeyboardOptions(
+                        keyboardType = KeyboardType.Number,
                     ),
                     modifier = Modifier.fillMaxWidth(),
                 )

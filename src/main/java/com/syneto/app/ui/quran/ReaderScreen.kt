@@ -50,6 +50,7 @@ import com.syneto.app.data.SettingsStore
 import com.syneto.app.data.audio.AyahAudio
 import com.syneto.app.data.quran.Ayah
 import com.syneto.app.data.quran.BookmarkStore
+import com.syneto.app.data.quran.Qcf4Page
 import com.syneto.app.data.quran.Qcf4Repository
 import com.syneto.app.data.quran.Surahs
 import com.syneto.app.data.quran.TafsirRepository
@@ -95,7 +96,7 @@ fun ReaderScreen(repository: Qcf4Repository? = null) {
     val settings = remember { SettingsStore(context.applicationContext) }
     // Keyed by one-based page number. loadPage receives this map, and the play action looks up the
     // current page in it.
-    val pageData = remember { mutableStateMapOf<Int, com.syneto.app.data.quran.Qcf4Page>() }
+    val pageData = remember { mutableStateMapOf<Int, Qcf4Page>() }
     val audio by AyahAudio.state.collectAsState()
     // bumped to re-read bookmark state after a toggle
     var bookmarkVersion by remember { mutableStateOf(0) }
@@ -113,7 +114,7 @@ fun ReaderScreen(repository: Qcf4Repository? = null) {
             val cached = repo.cachedPage(pageNum)
             // The producer is relaunched whenever pageNum or attempt changes, so a retry starts
             // again from the cached value.
-            val data by produceState<com.syneto.app.data.quran.Qcf4Page?>(
+            val data by produceState<Qcf4Page?>(
                 initialValue = cached,
                 key1 = pageNum,
                 key2 = attempt,
@@ -121,8 +122,8 @@ fun ReaderScreen(repository: Qcf4Repository? = null) {
                 loadPage(repo, pageNum, setError = { error = it }, pageData)
             }
             // The delegated state is copied into a local so that the null check smart-casts it.
-            val page0 = data
-            if (page0 != null) {
+            val loadedPage = data
+            if (loadedPage != null) {
                 // The title uses this pager page's own number rather than the settled page. During
                 // a swipe, each page therefore shows its own surah.
                 val title = "سورة ${surahName(Surahs.surahAt(pageNum, starts))}"
@@ -133,7 +134,7 @@ fun ReaderScreen(repository: Qcf4Repository? = null) {
                 // A tap on an ayah opens the menu at the tap offset. The menu's label is built
                 // from the key and text, with numbers written in Arabic digits.
                 Qcf4PageView(
-                    page = page0,
+                    page = loadedPage,
                     fontFile = { repo.fontFile(it) },
                     flag = true,
                     rightLabel = title,
