@@ -39,14 +39,14 @@ object PrayerCalculator {
      * Wraps any angle into [0, 360). For example, -30 - 360*floor(-0.083) = -30 + 360 = 330.
      */
     private fun fixAngle(a: Double): Double {
-        var v = a - 360.0 * floor(a / 360.0); return if (v < 0) v + 360.0 else v
+        val v = a - 360.0 * floor(a / 360.0); return if (v < 0) v + 360.0 else v
     }
 
     /**
      * Does the same wrap on a 24-hour clock, so -1.5 becomes 22.5.
      */
     private fun fixHour(a: Double): Double {
-        var v = a - 24.0 * floor(a / 24.0); return if (v < 0) v + 24.0 else v
+        val v = a - 24.0 * floor(a / 24.0); return if (v < 0) v + 24.0 else v
     }
 
     /**

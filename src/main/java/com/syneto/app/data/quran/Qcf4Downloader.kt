@@ -57,15 +57,14 @@ object Qcf4Downloader {
   }.getOrDefault(0)
 
   fun start(context: Context, from: Int, to: Int) {
-    val current = _state.value
     // A second start while a download runs is ignored, not queued.
-    if (current.running) return
+    if (_state.value.running) return
 
     val safeFrom = from.coerceIn(1, 604)
     // The lower bound is safeFrom, so a reversed range collapses to one page; for example, from 10
     // to 3 gives 10..10.
     val safeTo = to.coerceIn(safeFrom, 604)
-    val resources = repo(context)
+    val r = repo(context)
 
     _state.value = State(
       running = true,
@@ -82,11 +81,11 @@ object Qcf4Downloader {
       for (page in safeFrom..safeTo) {
         // Both a thrown exception and a null result count as a failure; a cancelled run stops
         // here and writes no more state.
-        val resource = runCatching { resources.ensurePage(page) }.getOrNull()
+        val loaded = runCatching { r.ensurePage(page) }.getOrNull()
         ensureActive()
         // The published done value counts every page attempted, failures included, so progress
         // reaches 1 even when some pages fail.
-        if (resource == null) failed++ else done++
+        if (loaded == null) failed++ else done++
         _state.value = _state.value.copy(done = done + failed, failed = failed)
       }
 

@@ -82,7 +82,7 @@ fun QiblaScreen(settings: V2Settings? = null, initialHeading: Float? = null, ini
                         // getOrientation gives the azimuth in radians in [-π, π]. Adding 360
                         // before the remainder maps it to [0, 360). For example, -90° becomes
                         // 270°.
-                        heading = (((Math.toDegrees(orientation[0].toDouble()).toFloat() + 360f) % 360f))
+                        heading = (Math.toDegrees(orientation[0].toDouble()).toFloat() + 360f) % 360f
                     }
 
                     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
