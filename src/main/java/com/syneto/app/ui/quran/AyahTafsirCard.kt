@@ -48,7 +48,7 @@ fun AyahTafsirCard(
 ) {
     // TabButton repeats the same gold literal on its own, so a palette change has to be made in
     // both places.
-    val GoldenInk = Color(0xFFC79A34); val Ink = Color(0xFFF4EFE2); val InkMuted = Color(0xFFB9C4D2)
+    val gold = Color(0xFFC79A34); val ink = Color(0xFFF4EFE2); val muted = Color(0xFFB9C4D2)
     // The body and caption checks below compare only against 0, so any other value shows the
     // translation.
     var tab by remember { mutableStateOf(0) } // 0 تفسير - 1 ترجمة
@@ -57,11 +57,11 @@ fun AyahTafsirCard(
         Box(Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onTap = { onDismiss() }) })
         // This is composed after the tap-catching layer, so it is drawn above it. A width of 0.92
         // leaves a strip of backdrop on each side for dismissal taps.
-        Surface(Modifier.align(Alignment.Center).fillMaxWidth(0.92f), RoundedCornerShape(22.dp), Color(0xFF10253C), border = BorderStroke(1.dp, GoldenInk)) {
+        Surface(Modifier.align(Alignment.Center).fillMaxWidth(0.92f), RoundedCornerShape(22.dp), Color(0xFF10253C), border = BorderStroke(1.dp, gold)) {
             Column(Modifier.padding(18.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(label, color = GoldenInk, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-                    Text("إغلاق", color = InkMuted, style = MaterialTheme.typography.labelMedium, modifier = Modifier.clickable { onDismiss() }.padding(4.dp))
+                    Text(label, color = gold, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
+                    Text("إغلاق", color = muted, style = MaterialTheme.typography.labelMedium, modifier = Modifier.clickable { onDismiss() }.padding(4.dp))
                 }
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -77,13 +77,13 @@ fun AyahTafsirCard(
                 Column(Modifier.height(320.dp).verticalScroll(rememberScrollState())) {
                     // Empty or whitespace-only text shows a "not available" message instead of an
                     // empty area.
-                    if (tab == 0) Text(if (tafsir.isBlank()) "التفسير غير متاح لهذه الآية" else tafsir, color = Ink, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Start, modifier = Modifier.fillMaxWidth())
-                    else Text(if (translation.isBlank()) "الترجمة غير متاحة لهذه الآية" else translation, color = Ink, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Start, modifier = Modifier.fillMaxWidth())
+                    if (tab == 0) Text(if (tafsir.isBlank()) "التفسير غير متاح لهذه الآية" else tafsir, color = ink, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Start, modifier = Modifier.fillMaxWidth())
+                    else Text(if (translation.isBlank()) "الترجمة غير متاحة لهذه الآية" else translation, color = ink, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Start, modifier = Modifier.fillMaxWidth())
                 }
                 Spacer(Modifier.height(8.dp))
                 // The caption names the source of the text shown, chosen by the same tab check as
                 // the body.
-                Text(if (tab==0) "المختصر في التفسير" else "Sahih International", color = InkMuted, style = MaterialTheme.typography.labelSmall)
+                Text(if (tab==0) "المختصر في التفسير" else "Sahih International", color = muted, style = MaterialTheme.typography.labelSmall)
             }
         }
     }
@@ -95,8 +95,8 @@ fun AyahTafsirCard(
  */
 @Composable
 private fun TabButton(text: String, selected: Boolean, onClick: () -> Unit) {
-    val Gold = Color(0xFFC79A34)
-    Surface(Modifier.clickable { onClick() }, shape = RoundedCornerShape(20.dp), color = if (selected) Gold.copy(alpha=.18f) else Color(0xFF18324E), border = BorderStroke(1.dp, if (selected) Gold else Color(0xFF2B4A6B))) {
-        Text(text, Modifier.padding(horizontal=18.dp, vertical=8.dp), color = if (selected) Gold else Color(0xFFF4EFE2), fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal, style = MaterialTheme.typography.labelLarge)
+    val gold = Color(0xFFC79A34)
+    Surface(Modifier.clickable { onClick() }, shape = RoundedCornerShape(20.dp), color = if (selected) gold.copy(alpha=.18f) else Color(0xFF18324E), border = BorderStroke(1.dp, if (selected) gold else Color(0xFF2B4A6B))) {
+        Text(text, Modifier.padding(horizontal=18.dp, vertical=8.dp), color = if (selected) gold else Color(0xFFF4EFE2), fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal, style = MaterialTheme.typography.labelLarge)
     }
 }

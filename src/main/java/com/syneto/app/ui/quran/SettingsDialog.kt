@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 
 import com.syneto.app.data.SettingsStore
 import com.syneto.app.data.V2Settings
+import com.syneto.app.data.audio.AyahAudio
 
 /**
  * A modal dialog for choosing the reciter used for verse audio. The
@@ -111,23 +112,22 @@ fun ReaderSettingsDialog(
         Spacer(Modifier.height(8.dp))
         // Needs an exact string match, so a stored reciter other than the two IDs here leaves both
         // rows unselected.
-        val selected = settings.reciter == "Husary_128kbps"
         // State is replaced before the save, so the UI and the store get the same copy. Tapping
         // the reciter that is already selected still writes to the store.
         ReciterRow(
           label = "\u0627\u0644\u062d\u0635\u0631\u064a \u0645\u0631\u062a\u0644",
-          selected = selected,
+          selected = settings.reciter == AyahAudio.HUSARY,
           onClick = {
-            settings = settings.copy(reciter = "Husary_128kbps")
+            settings = settings.copy(reciter = AyahAudio.HUSARY)
             store.save(settings)
           },
         )
         Spacer(Modifier.height(6.dp))
         ReciterRow(
           label = "\u0645\u0634\u0627\u0631\u064a \u0627\u0644\u0639\u0641\u0627\u0633\u064a",
-          selected = settings.reciter == "Alafasy_128kbps",
+          selected = settings.reciter == AyahAudio.ALAFASY,
           onClick = {
-            settings = settings.copy(reciter = "Alafasy_128kbps")
+            settings = settings.copy(reciter = AyahAudio.ALAFASY)
             store.save(settings)
           },
         )
