@@ -137,6 +137,20 @@ class PrayerTest {
     }
 
     @Test
+    fun aCityADayBehindThenAdhanOffLeavesNoAlarm() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        // Kiritimati (UTC+14) is a whole day ahead of Honolulu (UTC-10)
+        SettingsStore(app).save(V2Settings("كيريتيماتي", 1.87, -157.36, "Pacific/Kiritimati"))
+        rule.activity.setContent { RafiqTheme { PrayerScreen() } }
+        rule.onNode(isToggleable()).performClick()
+        SettingsStore(app).save(SettingsStore(app).load().copy(cityName = "هونولولو", latitude = 21.31, longitude = -157.86, timezoneId = "Pacific/Honolulu"))
+        AdhanScheduler.reschedule(app)
+        rule.onNode(isToggleable()).performClick()
+        assertTrue(alarms.isEmpty())
+    }
+
+    @Test
     fun adhanSwitchWithoutNotificationGrantAsksForIt() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         rule.activity.setContent { RafiqTheme { PrayerScreen() } }

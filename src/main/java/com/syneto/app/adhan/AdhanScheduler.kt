@@ -40,9 +40,9 @@ object AdhanScheduler {
     private const val NOTIFICATION_ID = 7
 
     /**
-     * Times missing or already past, and every time when adhan is disabled, have the same
-     * PendingIntents cancelled instead of set, so a change of city or settings, or turning the
-     * setting off, clears alarms armed earlier.
+     * Times missing or already past, every time when adhan is disabled, and every time of the day
+     * after tomorrow have the same PendingIntents cancelled instead of set, so a change of city or
+     * settings, or turning the setting off, clears alarms armed earlier.
      */
     fun reschedule(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
@@ -52,9 +52,10 @@ object AdhanScheduler {
         val zone = ZoneId.of(settings.timezoneId)
         val now = ZonedDateTime.now(zone)
 
-        for (dayOffset in 0..1) {
+        for (dayOffset in 0..2) {
             // Day 0 is today in the configured zone and day 1 is tomorrow, so an upcoming alarm
-            // still exists after today's last prayer has passed.
+            // still exists after today's last prayer has passed. Day 2 is only cancelled: a
+            // previous city a day ahead armed it as its tomorrow.
             val date = LocalDate.now(zone).plusDays(dayOffset.toLong())
             val times = PrayerCalculator.compute(
                 date = date,
@@ -80,7 +81,7 @@ object AdhanScheduler {
                 )
                 // A prayer with no computed time for this date, or one already past, is cancelled.
                 val at = times[prayer]
-                if (!settings.adhanEnabled || at == null || !at.isAfter(now)) {
+                if (dayOffset == 2 || !settings.adhanEnabled || at == null || !at.isAfter(now)) {
                     alarmManager.cancel(pending)
                     continue
                 }
