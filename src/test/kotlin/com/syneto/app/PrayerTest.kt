@@ -136,17 +136,31 @@ class PrayerTest {
         assertTrue(alarms.isEmpty())
     }
 
-    @Test
-    fun aCityADayBehindThenAdhanOffLeavesNoAlarm() {
+    // Kiritimati (UTC+14) is a whole day ahead of Honolulu (UTC-10)
+    private val honolulu = V2Settings("هونولولو", 21.31, -157.86, "Pacific/Honolulu")
+    private val kiritimati = V2Settings("كيريتيماتي", 1.87, -157.36, "Pacific/Kiritimati")
+
+    /** Switches the adhan on in [first], saves [second]'s location and reschedules as the city tab does, then switches it off. */
+    private fun adhanOnThenCityThenOff(first: V2Settings, second: V2Settings) {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        // Kiritimati (UTC+14) is a whole day ahead of Honolulu (UTC-10)
-        SettingsStore(app).save(V2Settings("كيريتيماتي", 1.87, -157.36, "Pacific/Kiritimati"))
+        SettingsStore(app).save(first)
         rule.activity.setContent { RafiqTheme { PrayerScreen() } }
         rule.onNode(isToggleable()).performClick()
-        SettingsStore(app).save(SettingsStore(app).load().copy(cityName = "هونولولو", latitude = 21.31, longitude = -157.86, timezoneId = "Pacific/Honolulu"))
+        SettingsStore(app).save(SettingsStore(app).load().copy(cityName = second.cityName, latitude = second.latitude, longitude = second.longitude, timezoneId = second.timezoneId))
         AdhanScheduler.reschedule(app)
         rule.onNode(isToggleable()).performClick()
+    }
+
+    @Test
+    fun aCityADayBehindThenAdhanOffLeavesNoAlarm() {
+        adhanOnThenCityThenOff(kiritimati, honolulu)
+        assertTrue(alarms.isEmpty())
+    }
+
+    @Test
+    fun aCityADayAheadThenAdhanOffLeavesNoAlarm() {
+        adhanOnThenCityThenOff(honolulu, kiritimati)
         assertTrue(alarms.isEmpty())
     }
 

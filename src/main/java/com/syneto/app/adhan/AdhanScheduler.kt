@@ -40,9 +40,9 @@ object AdhanScheduler {
     private const val NOTIFICATION_ID = 7
 
     /**
-     * Times missing or already past, every time when adhan is disabled, and every time of the day
-     * after tomorrow have the same PendingIntents cancelled instead of set, so a change of city or
-     * settings, or turning the setting off, clears alarms armed earlier.
+     * Times missing or already past, every time when adhan is disabled, and every time of yesterday
+     * and of the day after tomorrow have the same PendingIntents cancelled instead of set, so a
+     * change of city or settings, or turning the setting off, clears alarms armed earlier.
      */
     fun reschedule(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
@@ -52,10 +52,11 @@ object AdhanScheduler {
         val zone = ZoneId.of(settings.timezoneId)
         val now = ZonedDateTime.now(zone)
 
-        for (dayOffset in 0..2) {
+        for (dayOffset in -1..2) {
             // Day 0 is today in the configured zone and day 1 is tomorrow, so an upcoming alarm
-            // still exists after today's last prayer has passed. Day 2 is only cancelled: a
-            // previous city a day ahead armed it as its tomorrow.
+            // still exists after today's last prayer has passed. Days -1 and 2 are only cancelled:
+            // a previous city a day behind armed yesterday as its today, and one a day ahead
+            // armed the day after tomorrow as its tomorrow.
             val date = LocalDate.now(zone).plusDays(dayOffset.toLong())
             val times = PrayerCalculator.compute(
                 date = date,
@@ -81,7 +82,7 @@ object AdhanScheduler {
                 )
                 // A prayer with no computed time for this date, or one already past, is cancelled.
                 val at = times[prayer]
-                if (dayOffset == 2 || !settings.adhanEnabled || at == null || !at.isAfter(now)) {
+                if (dayOffset !in 0..1 || !settings.adhanEnabled || at == null || !at.isAfter(now)) {
                     alarmManager.cancel(pending)
                     continue
                 }
